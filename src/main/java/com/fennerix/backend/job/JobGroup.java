@@ -1,0 +1,10 @@
+package com.fennerix.backend.job;
+
+/**
+ * Groups of background jobs.
+ */
+public enum JobGroup {
+
+	OTHER;
+
+}

@@ -1,0 +1,10 @@
+package com.fennerix.events;
+
+/**
+ * The parts of the backend that record events.
+ */
+public enum BackendEventModule {
+
+	update;
+
+}

@@ -1,0 +1,7 @@
+package com.fennerix.notification;
+
+public enum NotificationTopics {
+
+	updaterNewVersion;
+
+}

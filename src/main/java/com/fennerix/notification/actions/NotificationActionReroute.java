@@ -1,0 +1,10 @@
+package com.fennerix.notification.actions;
+
+/**
+ * Where clicking a notification leads.
+ */
+public enum NotificationActionReroute {
+
+	aboutAndUpgrade;
+
+}

@@ -1,0 +1,10 @@
+package com.fennerix.notification.origins;
+
+/**
+ * Parts of the core that send notifications.
+ */
+public enum NotificationOriginCore {
+
+	productUpdater;
+
+}

@@ -1,0 +1,7 @@
+package com.fennerix.notification.targets;
+
+/**
+ * Whom a notification is for.
+ */
+public interface NotificationTarget {
+}

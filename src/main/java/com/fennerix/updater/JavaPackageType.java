@@ -1,0 +1,10 @@
+package com.fennerix.updater;
+
+/**
+ * Kinds of Java downloads.
+ */
+public enum JavaPackageType {
+
+	jre;
+
+}
