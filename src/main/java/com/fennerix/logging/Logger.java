@@ -15,27 +15,32 @@ public final class Logger {
 	}
 
 	public void debug(String message) {
-		logger.fine(message);
+		log(Level.FINE, message, null);
 	}
 
 	public void info(String message) {
-		logger.info(message);
+		log(Level.INFO, message, null);
 	}
 
 	public void warn(String message) {
-		logger.warning(message);
+		log(Level.WARNING, message, null);
 	}
 
 	public void warn(String message, Throwable t) {
-		logger.log(Level.WARNING, message, t);
+		log(Level.WARNING, message, t);
 	}
 
 	public void error(String message) {
-		logger.severe(message);
+		log(Level.SEVERE, message, null);
 	}
 
 	public void error(String message, Throwable t) {
-		logger.log(Level.SEVERE, message, t);
+		log(Level.SEVERE, message, t);
+	}
+
+	private void log(Level level, String message, Throwable t) {
+		// The logger's name is given as the source; the JDK would name this class
+		logger.logp(level, logger.getName(), null, message, t);
 	}
 
 	/**
