@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs HTTP requests in the background with the JDK's HTTP client, through the proxies of the
@@ -32,12 +33,14 @@ public class HttpRequestService {
 	 * future stops the transfer.
 	 */
 	public Future<HttpResponseHeaders> executeHttpRequest(HttpRequest request, HttpBodyHandler handler) {
-		FutureTask<HttpResponseHeaders> task = new FutureTask<>(() -> transfer(request, handler));
+		AtomicReference<Future<?>> self = new AtomicReference<>();
+		FutureTask<HttpResponseHeaders> task = new FutureTask<>(() -> transfer(request, handler, self.get()));
+		self.set(task);
 		executor.execute(task);
 		return task;
 	}
 
-	private HttpResponseHeaders transfer(HttpRequest request, HttpBodyHandler handler) throws HttpRequestException, InterruptedException {
+	private HttpResponseHeaders transfer(HttpRequest request, HttpBodyHandler handler, Future<?> future) throws HttpRequestException, InterruptedException {
 		try {
 			java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(URI.create(request.url)).method(request.method,
 					request.body == null ? java.net.http.HttpRequest.BodyPublishers.noBody() : java.net.http.HttpRequest.BodyPublishers.ofByteArray(request.body));
@@ -49,7 +52,7 @@ public class HttpRequestService {
 			try (InputStream in = response.body()) {
 				HttpBodyWriter writer = handler.apply(headers);
 				byte[] buffer = new byte[16 * 1024];
-				for (int n; writer != null && (n = in.read(buffer)) >= 0;) {
+				for (int n; writer != null && !future.isCancelled() && (n = in.read(buffer)) >= 0;) {
 					writer.write(buffer, n);
 				}
 			}

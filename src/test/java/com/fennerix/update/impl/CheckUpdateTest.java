@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennerix.customer.Customer;
+import com.fennerix.http.HttpRequest;
+import com.fennerix.http.HttpRequestService;
+import com.fennerix.http.HttpResponseHeaders;
 import com.fennerix.messaging.Topics;
 import com.fennerix.setting.ProgramSettings;
 import com.fennerix.update.UpdateInfo;
@@ -14,7 +17,9 @@ import com.fennerix.update.UpdateRestartMode;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,6 +141,34 @@ class CheckUpdateTest extends UpdateTestBase {
 	@Test
 	void updateFromUrlNeedsAUrl() {
 		org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, () -> service.checkForUpdate((URL) null, null));
+	}
+
+	@Test
+	void cancelledRequestStopsTheTransfer() throws Exception {
+		TestServer.answers.put("/slow", exchange -> {
+			exchange.sendResponseHeaders(200, 100 * 1000);
+			for (int i = 0; i < 100; i++) {
+				exchange.getResponseBody().write(new byte[1000]);
+				exchange.getResponseBody().flush();
+				sleep(20);
+			}
+		});
+		AtomicLong received = new AtomicLong();
+		Future<HttpResponseHeaders> future = new HttpRequestService().executeHttpRequest(HttpRequest.GET(TestServer.url("/slow")).build(),
+				headers -> (buffer, length) -> received.addAndGet(length));
+		await("transfer started", () -> received.get() > 0);
+		future.cancel(true);
+		long atCancel = received.get();
+		Thread.sleep(500);
+		assertTrue(received.get() <= atCancel + 16 * 1024, received + " after " + atCancel);
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 }
