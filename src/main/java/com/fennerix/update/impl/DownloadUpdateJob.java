@@ -210,9 +210,9 @@ public class DownloadUpdateJob extends BackendJob<UpdateInfo> {
 		}
 		
 		try {
-			if (Objects.equals("https", primary.getProtocol()) && Objects.equals("dist.product.example", primary.getHost())) {
+			if (Objects.equals("https", primary.getProtocol()) && Objects.equals("dist.updates.example", primary.getHost())) {
 				urls.add(new URI("http", primary.getHost(), primary.getPath(), null).toURL());
-				urls.add(new URI("https", "status.product.example", "/dist" + primary.getPath(), null).toURL());
+				urls.add(new URI("https", "status.updates.example", "/dist" + primary.getPath(), null).toURL());
 			}
 		} catch (Exception e) {
 			log.error("Failed to construct fallback URLs", e);

@@ -97,16 +97,20 @@ class CheckUpdateTest extends UpdateTestBase {
 	}
 
 	@Test
-	void httpsBucketFallsBackToHttp() throws Exception {
+	void httpsBucketAndPackageFallBackToHttp() throws Exception {
 		service.bind(new Customer() {
 			@Override
 			public String getUpdateUrl() {
 				return "https://dist.updates.example/";
 			}
 		});
-		TestServer.serve("/Fennerix/release/latest-linux64.zip", "text/plain", UPDATE.getBytes());
+		TestServer.answers.put("/Fennerix/release/latest-linux64.zip", exchange -> {
+			exchange.getResponseHeaders().set("Location", "https://dist.updates.example/Fennerix/release/" + UPDATE);
+			exchange.sendResponseHeaders(301, -1);
+		});
 		TestServer.serve("/Fennerix/release/" + UPDATE, "application/zip", productPackage(null));
 		assertEquals("1.1.0", check("release").getVersion());
+		assertTrue(TestServer.requests.contains("http://dist.updates.example/Fennerix/release/latest-linux64.zip"));
 		assertTrue(TestServer.requests.contains("http://dist.updates.example/Fennerix/release/" + UPDATE));
 	}
 
