@@ -240,7 +240,7 @@ public class DownloadUpdateJob extends BackendJob<UpdateInfo> {
 				return null;
 			}
 			
-			total = responseHeaders.getContentLength();
+			total = responseHeaders.getContentLength() != null ? responseHeaders.getContentLength() : -1;
 			
 			try {
 				out = updateStorage.store(version, total);

@@ -132,6 +132,17 @@ class CheckUpdateTest extends UpdateTestBase {
 	}
 
 	@Test
+	void packageOfUnknownLengthIsDownloaded() throws Exception {
+		byte[] pkg = productPackage(null);
+		serveUpdate("release", pkg);
+		TestServer.answers.put("/bucket/Fennerix/release/" + UPDATE, exchange -> {
+			exchange.sendResponseHeaders(200, 0); // chunked, no Content-Length
+			exchange.getResponseBody().write(pkg);
+		});
+		assertEquals("1.1.0", check("release").getVersion());
+	}
+
+	@Test
 	void packageThatDowngradesJavaIsRefusedUnlessAllowed() throws Exception {
 		System.setProperty("eclipse.pde.launch", "true"); // the boot Java is the running one
 		serveUpdate("release", productPackage("11.0.1"));
