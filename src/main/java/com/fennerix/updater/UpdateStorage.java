@@ -52,12 +52,12 @@ public final class UpdateStorage {
 	 * @return the stored package of that version, or null
 	 */
 	public ProductPackage getPackage(ProductVersion version) {
-		Path file = dir.resolve(version + ".zip");
+		Path file = packageFile(version);
 		return Files.isRegularFile(file) ? new ProductPackage(file, version) : null;
 	}
 
 	public UpdateOutputStream<ProductPackage> store(ProductVersion version, long length) throws IOException {
-		return new UpdateOutputStream<>(dir.resolve(version + ".zip"), length, file -> new ProductPackage(file, version));
+		return new UpdateOutputStream<>(packageFile(version), length, file -> new ProductPackage(file, version));
 	}
 
 	public UpdateOutputStream<JavaPackage> storeJava(JavaIdentifier java, long length) throws IOException {
@@ -164,6 +164,10 @@ public final class UpdateStorage {
 
 	public void removeJava(JavaPackage pkg) throws IOException {
 		Files.deleteIfExists(pkg.file());
+	}
+
+	private Path packageFile(ProductVersion version) {
+		return dir.resolve(version + ".zip");
 	}
 
 	private Path javaFile(JavaIdentifier java) {

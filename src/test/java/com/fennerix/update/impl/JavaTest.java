@@ -44,6 +44,14 @@ class JavaTest extends UpdateTestBase {
 		return installed(version);
 	}
 
+	/** Installs a Java that fails, and gives why */
+	private String blockedInstall(String version, String... paths) throws Exception {
+		serveJava(version, paths);
+		commands.installJava(version);
+		await("blocked", () -> service.getUpdateBlockedReason() != null);
+		return service.getUpdateBlockedReason();
+	}
+
 	@Test
 	void installJavaDownloadsUnpacksAndVerifies() throws Exception {
 		serveJava("17.0.1", JRE);
@@ -66,30 +74,21 @@ class JavaTest extends UpdateTestBase {
 
 	@Test
 	void failedVerificationRemovesInstallationAndKeepsPackage() throws Exception {
-		serveJava("17.0.2", "jdk-17.0.2/", "jdk-17.0.2/lib/", "jdk-17.0.2/lib/modules");
-		commands.installJava("17.0.2");
-		await("blocked", () -> service.getUpdateBlockedReason() != null);
-		assertTrue(service.getUpdateBlockedReason().startsWith("javaVerificationFailed: EXECUTABLE_MISSING: bin/java"));
+		assertTrue(blockedInstall("17.0.2", "jdk-17.0.2/", "jdk-17.0.2/lib/", "jdk-17.0.2/lib/modules").startsWith("javaVerificationFailed: EXECUTABLE_MISSING: bin/java"));
 		assertTrue(service.listInstalledJava().isEmpty());
 		assertEquals("[jre_linux64_17.0.2]", service.hasJavaUpdates().toString());
 	}
 
 	@Test
 	void archiveWithoutJdkFolderIsNotUnpacked() throws Exception {
-		serveJava("17.0.3", "java/", "java/bin/", "java/bin/java");
-		commands.installJava("17.0.3");
-		await("blocked", () -> service.getUpdateBlockedReason() != null);
-		assertTrue(service.getUpdateBlockedReason().startsWith("unpackJavaFailed"));
+		assertTrue(blockedInstall("17.0.3", "java/", "java/bin/", "java/bin/java").startsWith("unpackJavaFailed"));
 		assertTrue(service.listInstalledJava().isEmpty());
 		assertFalse(Files.exists(SystemState.getInstallPath().resolve("java/jre_linux64_17.0.3")));
 	}
 
 	@Test
 	void entryOutsideTheUnpackFolderIsRefused() throws Exception {
-		serveJava("17.0.4", "jdk-17.0.4/", "jdk-17.0.4/../../evil");
-		commands.installJava("17.0.4");
-		await("blocked", () -> service.getUpdateBlockedReason() != null);
-		assertTrue(service.getUpdateBlockedReason().contains("Entry outside unpack directory"));
+		assertTrue(blockedInstall("17.0.4", "jdk-17.0.4/", "jdk-17.0.4/../../evil").contains("Entry outside unpack directory"));
 		assertFalse(Files.exists(SystemState.getInstallPath().resolve("evil")));
 	}
 
