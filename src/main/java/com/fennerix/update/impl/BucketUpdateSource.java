@@ -57,7 +57,7 @@ private static final Logger log = LoggerFactory.getLogger(BucketUpdateSource.cla
                 log.warn("Failed to resolve latest link: " + latestUri, e);
                 continue;
             }
-            break;
+            if (uri != null) break;
         }
         if (uri == null) return null;
 
@@ -137,11 +137,11 @@ private static final Logger log = LoggerFactory.getLogger(BucketUpdateSource.cla
     }
 
     private URI extractFromBody(URI latestUri, String body) {
-        if (body == null || body.isEmpty()) {
+        if (body == null || body.isBlank()) {
             log.warn("No body data return from: "+latestUri);
             return null; // fail
         } else {
-            return latestUri.resolve(body);
+            return latestUri.resolve(body.strip());
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennerix.customer.Customer;
+import com.fennerix.http.HttpBodyHandler;
 import com.fennerix.http.HttpRequest;
 import com.fennerix.http.HttpRequestService;
 import com.fennerix.http.HttpResponseHeaders;
@@ -13,10 +14,14 @@ import com.fennerix.messaging.Topics;
 import com.fennerix.setting.ProgramSettings;
 import com.fennerix.update.UpdateInfo;
 import com.fennerix.update.UpdateRestartMode;
+import com.fennerix.updater.ProductVersion;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -112,6 +117,29 @@ class CheckUpdateTest extends UpdateTestBase {
 		assertEquals("1.1.0", check("release").getVersion());
 		assertTrue(TestServer.requests.contains("http://dist.updates.example/Fennerix/release/latest-linux64.zip"));
 		assertTrue(TestServer.requests.contains("http://dist.updates.example/Fennerix/release/" + UPDATE));
+	}
+
+	@Test
+	void bucketAddressThatFindsNothingFallsBackToTheNext() throws Exception {
+		// takes https over http, so that each bucket address answers
+		HttpRequestService overHttp = new HttpRequestService() {
+			@Override
+			public Future<HttpResponseHeaders> executeHttpRequest(HttpRequest request, HttpBodyHandler handler) {
+				try {
+					Field url = HttpRequest.class.getDeclaredField("url");
+					url.setAccessible(true);
+					String http = ((String) url.get(request)).replace("https:", "http:");
+					return super.executeHttpRequest(new HttpRequest(UUID.randomUUID(), "GET", http, null, null).followRedirects(false), handler);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		// the dist host has no link (404); the proxy's link ends with a line end
+		TestServer.serve("/dist/Fennerix/release/latest-linux64.zip", "text/plain", (UPDATE + "\n").getBytes());
+		Map.Entry<ProductVersion, URL> latest = new BucketUpdateSource("https://dist.updates.example/", "Fennerix", "linux64", "release").getLatest(overHttp);
+		assertEquals("https://status.updates.example/dist/Fennerix/release/" + UPDATE, latest.getValue().toString());
+		assertEquals(3, TestServer.requests.size());
 	}
 
 	@Test
