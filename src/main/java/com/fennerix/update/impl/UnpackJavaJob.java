@@ -101,6 +101,17 @@ public class UnpackJavaJob extends BackendJob<JavaInstallation> {
 				if (!Files.isDirectory(dest)) {
 					Files.createDirectory(dest);
 				}
+			} else if (ae instanceof TarArchiveEntry && ((TarArchiveEntry) ae).isSymbolicLink()) {
+				Path target = Paths.get(((TarArchiveEntry) ae).getLinkName());
+				if (!dest.getParent().resolve(target).normalize().startsWith(unpackDir.normalize()))
+					throw new IOException("Link outside unpack directory: " + ae.getName());
+				Files.createSymbolicLink(dest, target);
+			} else if (ae instanceof TarArchiveEntry && ((TarArchiveEntry) ae).isLink()) {
+				// A hard link names its target by its path in the archive
+				Path target = toDestPath(new TarArchiveEntry(((TarArchiveEntry) ae).getLinkName()));
+				if (target == null || !target.normalize().startsWith(unpackDir.normalize()))
+					throw new IOException("Link outside unpack directory: " + ae.getName());
+				Files.createLink(dest, target);
 			} else {
 				long len = writeFile(a, dest);
 				if (len != ae.getSize())

@@ -32,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class JavaTest extends UpdateTestBase {
 
-	private static final String[] JRE = { "jdk-17.0.1+12-jre/", "jdk-17.0.1+12-jre/bin/", "jdk-17.0.1+12-jre/bin/java", "jdk-17.0.1+12-jre/release" };
+	private static final String[] JRE = { "jdk-17.0.1+12-jre/", "jdk-17.0.1+12-jre/bin/", "jdk-17.0.1+12-jre/bin/java", "jdk-17.0.1+12-jre/release",
+			"jdk-17.0.1+12-jre/legal/", "jdk-17.0.1+12-jre/legal/LICENSE -> ../release", "jdk-17.0.1+12-jre/bin/javaw => jdk-17.0.1+12-jre/bin/java" };
 
 	private JavaInstallation installed(String version) {
 		return service.getInstalledJava(new SemVersion(version));
@@ -46,9 +47,10 @@ class JavaTest extends UpdateTestBase {
 
 	/** Installs a Java that fails, and gives why */
 	private String blockedInstall(String version, String... paths) throws Exception {
+		String before = service.getUpdateBlockedReason();
 		serveJava(version, paths);
 		commands.installJava(version);
-		await("blocked", () -> service.getUpdateBlockedReason() != null);
+		await("blocked", () -> service.getUpdateBlockedReason() != before);
 		return service.getUpdateBlockedReason();
 	}
 
@@ -59,6 +61,10 @@ class JavaTest extends UpdateTestBase {
 		assertEquals(VerifyResult.OK, java.getVerifyResult());
 		assertEquals(SystemState.getInstallPath().resolve("java/jre_linux64_17.0.1"), java.directory());
 		assertTrue(Files.exists(java.directory().resolve("release")));
+		// links are unpacked as links
+		assertTrue(Files.isSymbolicLink(java.directory().resolve("legal/LICENSE")));
+		assertEquals(Files.readString(java.directory().resolve("release")), Files.readString(java.directory().resolve("legal/LICENSE")));
+		assertTrue(Files.isSameFile(java.directory().resolve("bin/java"), java.directory().resolve("bin/javaw")));
 		assertTrue(TestServer.requests.contains("http://dist.updates.example/java/adoptopenjdk/jre_linux64_17.0.1.tar.gz"));
 		assertEquals(List.of(java), service.listInstalledJava());
 		// the package goes once installed, and an installed version is not fetched again
@@ -90,6 +96,7 @@ class JavaTest extends UpdateTestBase {
 	void entryOutsideTheUnpackFolderIsRefused() throws Exception {
 		assertTrue(blockedInstall("17.0.4", "jdk-17.0.4/", "jdk-17.0.4/../../evil").contains("Entry outside unpack directory"));
 		assertFalse(Files.exists(SystemState.getInstallPath().resolve("evil")));
+		assertTrue(blockedInstall("17.0.5", "jdk-17.0.5/", "jdk-17.0.5/lib -> /etc").contains("Link outside unpack directory"));
 	}
 
 	@Test

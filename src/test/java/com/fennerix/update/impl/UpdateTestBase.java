@@ -33,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,13 +124,20 @@ abstract class UpdateTestBase {
 		return zip(requiredJava == null ? Map.of("readme.txt", "Fennerix") : Map.of("product.properties", "requiredJavaVersion=" + requiredJava));
 	}
 
-	/** A tar.gz with the files of the paths, each path ending in / a folder; bin/java files run */
+	/**
+	 * A tar.gz with the files of the paths, each path ending in / a folder, "a -> b" a symbolic link
+	 * and "a => b" a hard link; bin/java files run
+	 */
 	static byte[] tarGz(String... paths) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
 			for (String path : paths) {
-				byte[] content = path.endsWith("/") ? new byte[0] : "#!/bin/sh\necho 'openjdk version' >&2\n".getBytes();
-				TarArchiveEntry entry = new TarArchiveEntry(path);
+				String[] link = path.split(" [-=]> ");
+				byte[] content = path.endsWith("/") || link.length > 1 ? new byte[0] : "#!/bin/sh\necho 'openjdk version' >&2\n".getBytes();
+				TarArchiveEntry entry = link.length > 1 ? new TarArchiveEntry(link[0], path.contains(" -> ") ? TarConstants.LF_SYMLINK : TarConstants.LF_LINK) : new TarArchiveEntry(path);
+				if (link.length > 1) {
+					entry.setLinkName(link[1]);
+				}
 				entry.setSize(content.length);
 				entry.setMode(path.endsWith("/") ? 040755 : path.endsWith("bin/java") ? 0100755 : 0100644);
 				tar.putArchiveEntry(entry);
