@@ -63,6 +63,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.osgi.framework.BundleContext;
 
@@ -91,6 +92,12 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 	private Future<UpdateInfo> downloadUpdateFuture = null;
 
 	private UpdateInfo pendingUpdate = null;
+
+	/**
+	 * The Java download, unpack and verify jobs running. A job's post run starts the next job
+	 * before its own count ends, so this stays above 0 until an install has ended.
+	 */
+	private final AtomicInteger javaJobsRunning = new AtomicInteger();
 
 	/**
 	 * Non-null only while a restart waits for discovery or stitcher. Cleared once handed to the
@@ -897,8 +904,11 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 		JavaInstallation inst = getInstalledJava( requiredSemVersion );
 		if ( inst == null )
 		{
-			// Not installed, start installing that version
-			installJava( new JavaIdentifier( JAVA_TYPE, UpdateUtil.getCurrentArch(), requiredSemVersion ) );
+			// Not installed, start installing that version unless a Java job is running
+			if ( javaJobsRunning.get() == 0 )
+			{
+				installJava( new JavaIdentifier( JAVA_TYPE, UpdateUtil.getCurrentArch(), requiredSemVersion ) );
+			}
 
 			// Java is not present
 			return false;
@@ -910,8 +920,11 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 		// calls checkRestart again.
 		if ( vr == null )
 		{
-			// Unknown verify state, verify java
-			verifyInstalledJava( inst );
+			// Unknown verify state, verify java unless a Java job is running
+			if ( javaJobsRunning.get() == 0 )
+			{
+				verifyInstalledJava( inst );
+			}
 
 			// Java is not present
 			return false;
@@ -943,7 +956,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 		if ( pkg == null )
 		{
 			DownloadJavaJob dlJavaJob = new DownloadJavaJob( httpRequestService, updateStorage, java );
-			jobManager.execute( dlJavaJob, JobGroup.OTHER, new PostRunnable<JavaPackage>()
+			executeJavaJob( dlJavaJob, new PostRunnable<JavaPackage>()
 			{
 				@Override
 				public void postRun( BackendJob<JavaPackage> job, Future<JavaPackage> future )
@@ -976,6 +989,26 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 		}
 	}
 
+	private <T> void executeJavaJob( BackendJob<T> job, final PostRunnable<T> postRun )
+	{
+		javaJobsRunning.incrementAndGet();
+		jobManager.execute( job, JobGroup.OTHER, new PostRunnable<T>()
+		{
+			@Override
+			public void postRun( BackendJob<T> j, Future<T> future )
+			{
+				try
+				{
+					postRun.postRun( j, future );
+				}
+				finally
+				{
+					javaJobsRunning.decrementAndGet();
+				}
+			}
+		} );
+	}
+
 	private void unpackJava( final JavaPackage javaPkg )
 	{
 		UnpackJavaJob unpackJob;
@@ -988,7 +1021,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 			log.warn( "Failed to prepare for unpacking Java: " + javaPkg, e );
 			return;
 		}
-		jobManager.execute( unpackJob, JobGroup.OTHER, new PostRunnable<JavaInstallation>()
+		executeJavaJob( unpackJob, new PostRunnable<JavaInstallation>()
 		{
 			@Override
 			public void postRun( BackendJob<JavaInstallation> job, Future<JavaInstallation> future )
@@ -1019,7 +1052,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 	private void verifyInstalledJava( final JavaInstallation instJava )
 	{
 		VerifyJavaJob vj = new VerifyJavaJob( instJava );
-		jobManager.execute( vj, JobGroup.OTHER, new PostRunnable<VerifyResult>()
+		executeJavaJob( vj, new PostRunnable<VerifyResult>()
 		{
 			@Override
 			public void postRun( BackendJob<VerifyResult> job, Future<VerifyResult> future )

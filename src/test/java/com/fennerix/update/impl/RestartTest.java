@@ -48,8 +48,10 @@ class RestartTest extends UpdateTestBase {
 		serveJava("17.0.1", "jdk-17.0.1/", "jdk-17.0.1/bin/", "jdk-17.0.1/bin/java");
 		pending("17.0.1", UpdateRestartMode.direct);
 		commands.checkRestart();
+		commands.checkRestart(); // while the Java is being installed: no second install
 		assertEquals("Apply update: direct", restart(30));
 		assertEquals(VerifyResult.OK, service.getInstalledJava(new SemVersion("17.0.1")).getVerifyResult());
+		assertEquals(1, TestServer.requests.stream().filter(r -> r.endsWith("jre_linux64_17.0.1.tar.gz")).count());
 	}
 
 	@Test
