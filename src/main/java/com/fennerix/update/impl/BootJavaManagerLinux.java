@@ -136,6 +136,7 @@ public class BootJavaManagerLinux extends BootJavaManager {
 		if (!Files.isWritable(defaultPath)) {
 			throw new BootJavaManagerException(defaultFileLocation + " is not writable");
 		}
+		List<String> oldContents = getDefaultFileContents();
 		// false overwrites the whole file instead of appending to it.
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(defaultPath.toFile(), false))) {
 			for (String line: contents) {
@@ -145,7 +146,13 @@ public class BootJavaManagerLinux extends BootJavaManager {
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Puts back what the file held, so a failed write loses none of its other settings
+			try {
+				Files.write(defaultPath, oldContents, StandardCharsets.UTF_8);
+			} catch (IOException e2) {
+				e.addSuppressed(e2);
+			}
+			throw new BootJavaManagerException("Failed to write " + defaultFileLocation + ": " + e, e);
 		}
 		
 	}
