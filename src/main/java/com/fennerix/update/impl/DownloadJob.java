@@ -103,6 +103,9 @@ public abstract class DownloadJob<T> extends BackendJob<T> {
             // Wait with timeout (so that isCancelled() is checked again)
             try {
                 headers = future.get(10, TimeUnit.SECONDS); // may throw CancellationException!
+            } catch (ExecutionException | CancellationException ex) {
+                writer.abort(); // remove incoming data
+                throw ex;
             } catch (TimeoutException tex) {
 
                 // Did we receive more data?

@@ -165,6 +165,9 @@ public class DownloadUpdateJob extends BackendJob<UpdateInfo> {
 			}
 			try {
 				responseHeaders = future.get(10, TimeUnit.SECONDS);
+			} catch (ExecutionException | CancellationException e) {
+				packageWriter.abort();
+				throw e;
 			} catch (TimeoutException e) {
 				if (packageWriter.pos > lastReceived) {
 					timeoutCount = 0;
