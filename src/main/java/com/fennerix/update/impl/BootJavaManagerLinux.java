@@ -128,7 +128,7 @@ public class BootJavaManagerLinux extends BootJavaManager {
 		setJavaHomeSetting(javaPath.toString());
 	}
 	
-	private void setDefaultFileContents(List<String> contents) throws BootJavaManagerException {
+	private void setDefaultFileContents(List<String> contents, List<String> oldContents) throws BootJavaManagerException {
 		Path defaultPath = Paths.get(defaultFileLocation);
 		if (!Files.exists(defaultPath)) {
 			throw new BootJavaManagerException(defaultFileLocation + " does not exist");
@@ -136,7 +136,6 @@ public class BootJavaManagerLinux extends BootJavaManager {
 		if (!Files.isWritable(defaultPath)) {
 			throw new BootJavaManagerException(defaultFileLocation + " is not writable");
 		}
-		List<String> oldContents = getDefaultFileContents();
 		// false overwrites the whole file instead of appending to it.
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(defaultPath.toFile(), false))) {
 			for (String line: contents) {
@@ -171,7 +170,8 @@ public class BootJavaManagerLinux extends BootJavaManager {
         List<String> newContents = new ArrayList<>();
         javaHome = trimSetting(javaHome);
         boolean found = false;
-        for (String line : getDefaultFileContents()) {
+        List<String> oldContents = getDefaultFileContents();
+        for (String line : oldContents) {
             if (line.toUpperCase().startsWith("JAVA_HOME=")) {
                 newContents.add("JAVA_HOME=\"" + javaHome + "\"");
                 found = true;
@@ -182,7 +182,7 @@ public class BootJavaManagerLinux extends BootJavaManager {
         if (!found) {
             newContents.add("JAVA_HOME=\"" + javaHome + "\"");
         }
-        setDefaultFileContents(newContents);
+        setDefaultFileContents(newContents, oldContents);
 
         // The file is read back and compared, so the exception is thrown whenever the stored value
         // differs from the requested one.
