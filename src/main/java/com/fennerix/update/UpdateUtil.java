@@ -23,7 +23,7 @@ public class UpdateUtil {
      * known.
      */
     public static ProductVersion getCurrentVersion() {
-        String version = (String) ProgramSettings.instance().get(ProgramSettings.UPDATE_FAKE_VERSION);
+        String version = ProgramSettings.instance().get(ProgramSettings.UPDATE_FAKE_VERSION);
         if (version != null && !version.isEmpty()) {
             try {
                 ProductVersion fakeVersion = new ProductVersion(version);
@@ -58,7 +58,7 @@ public class UpdateUtil {
 	}
 	
 	public static Architecture getCurrentArch() {
-		String version = (String) ProgramSettings.instance().get(ProgramSettings.UPDATE_FAKE_VERSION);
+		String version = ProgramSettings.instance().get(ProgramSettings.UPDATE_FAKE_VERSION);
 		if (version != null && !version.isEmpty()) {
 			try {
 				// Fake the architecture from the fake version setting

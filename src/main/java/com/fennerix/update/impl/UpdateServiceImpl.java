@@ -23,7 +23,6 @@ import com.fennerix.notification.NotificationService;
 import com.fennerix.notification.NotificationTopics;
 import com.fennerix.notification.actions.NotificationActionReroute;
 import com.fennerix.notification.origins.NotificationOriginCore;
-import com.fennerix.notification.targets.NotificationTarget;
 import com.fennerix.notification.targets.NotificationTargetGroup;
 import com.fennerix.osgi.ProductInfo;
 import com.fennerix.setting.BackendMode;
@@ -120,7 +119,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 	@Override
 	public String getUpdateTrack()
 	{
-		return (String) ProgramSettings.instance().get( ProgramSettings.UPDATE_TRACK );
+		return ProgramSettings.instance().get( ProgramSettings.UPDATE_TRACK );
 	}
 
 	/**
@@ -158,7 +157,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 	public UpdateRestartMode getRestartMode()
 	{
 		// Lower-cased so a stored name in any case still maps to the enum constant.
-		return UpdateRestartMode.valueOf( ( (String) ProgramSettings.instance().get( ProgramSettings.UPDATE_RESTART ) ).toLowerCase() );
+		return UpdateRestartMode.valueOf( ProgramSettings.instance().get( ProgramSettings.UPDATE_RESTART ).toLowerCase() );
 	}
 
 	@Override
@@ -172,12 +171,12 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 	public String getUpdateVersionLock()
 	{
 		// First check manual (user) version lock
-		String s = (String) ProgramSettings.instance().get( ProgramSettings.UPDATE_VERSION_LOCK_MANUAL );
+		String s = ProgramSettings.instance().get( ProgramSettings.UPDATE_VERSION_LOCK_MANUAL );
 		// A blank manual lock counts as none, so the automatic lock applies.
 		if ( s == null || s.isBlank() )
 		{
 			// No manually locked version, use auto version lock
-			s = (String) ProgramSettings.instance().get( ProgramSettings.UPDATE_VERSION_LOCK_AUTO );
+			s = ProgramSettings.instance().get( ProgramSettings.UPDATE_VERSION_LOCK_AUTO );
 		}
 		return s;
 	}
@@ -869,7 +868,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 							null,
 							NotificationActionReroute.aboutAndUpgrade,
 							NotificationOriginCore.productUpdater,
-							Arrays.<NotificationTarget>asList(
+							Arrays.asList(
 									new NotificationTargetGroup( DefaultGroupIDs.GROUP_ADMINS.getId() )
 							)
 					)
@@ -894,7 +893,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 		}
 
 		// Updating Java is disabled
-		if ( !( (Boolean) ProgramSettings.instance().get( ProgramSettings.UPDATE_JAVA ) ).booleanValue() )
+		if ( !ProgramSettings.instance().get( ProgramSettings.UPDATE_JAVA ) )
 		{
 			log.debug( "Skipped downloading required Java, functionality disabled" );
 			return true;
