@@ -117,11 +117,11 @@ private static final Logger log = LoggerFactory.getLogger(BucketUpdateSource.cla
                 return extractFromBody(latestUri, bodyHandler.getString());
 
             } else if (statusCode == 301) {
-                Object l = headers.getHeaders().get("Location");
-                if (l instanceof String) {
-                    return this.extractFromLocationHeader(bucketUri, latestUri, (String) l);
+                Object location = headers.getHeaders().get("Location");
+                if (location instanceof String) {
+                    return this.extractFromLocationHeader(bucketUri, latestUri, (String) location);
                 } else {
-                    log.warn("Unexpected redirect Location: " + l);
+                    log.warn("Unexpected redirect Location: " + location);
                     return null; // fail
                 }
             } else {

@@ -204,13 +204,12 @@ public class UnpackJavaJob extends BackendJob<JavaInstallation> {
 
 		@Override
 		public int read(byte[] b) throws IOException {
-			int r = r(in.read(b, 0, b.length));
-			return r;
+			return count(in.read(b, 0, b.length));
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			return r(in.read(b, off, len));
+			return count(in.read(b, off, len));
 		}
 
 		@Override
@@ -230,7 +229,7 @@ public class UnpackJavaJob extends BackendJob<JavaInstallation> {
 			in.close();
 		}
 		
-		private int r(int r) {
+		private int count(int r) {
 			if (r > 0) {
 				read += r;
 			}

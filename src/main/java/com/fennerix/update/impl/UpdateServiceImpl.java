@@ -522,21 +522,21 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 		if ( updateStorage != null )
 		{
 			// Include last update properties from updater
-			Properties updPops = null;
+			Properties updaterProps = null;
 			// Load properties from disk
 			try
 			{
-				updPops = updateStorage.getProperties();
+				updaterProps = updateStorage.getProperties();
 			}
 			catch ( IOException e )
 			{
 				log.warn( "Could not load updater properties", e );
 			}
-			if ( updPops != null )
+			if ( updaterProps != null )
 			{
 				String key;
 				String value;
-				for ( Object o : updPops.keySet() )
+				for ( Object o : updaterProps.keySet() )
 				{
 					key = o.toString();
 					// The exception entry is left out of the reported properties.
@@ -545,7 +545,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 						continue;
 					}
 
-					value = updPops.getProperty( key );
+					value = updaterProps.getProperty( key );
 					if ( value != null )
 					{
 						// Keys get a "lastUpdate" prefix with the first letter upper-cased, so
@@ -1025,10 +1025,10 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 			@Override
 			public void postRun( BackendJob<JavaInstallation> job, Future<JavaInstallation> future )
 			{
-				JavaInstallation instj;
+				JavaInstallation installed;
 				try
 				{
-					instj = future.get();
+					installed = future.get();
 				}
 				catch ( InterruptedException e )
 				{
@@ -1043,7 +1043,7 @@ public class UpdateServiceImpl implements UpdateService, MessageHandler, StateIn
 					return;
 				}
 
-				verifyInstalledJava( instj );
+				verifyInstalledJava( installed );
 			}
 		} );
 	}
