@@ -15,15 +15,15 @@ public class PosixFilePermissionConverter {
 		
 		perms = EnumSet.noneOf(PosixFilePermission.class);
 
-		if (isSet(mode, 256)) perms.add(PosixFilePermission.OWNER_READ);
-		if (isSet(mode, 128)) perms.add(PosixFilePermission.OWNER_WRITE);
-		if (isSet(mode, 64)) perms.add(PosixFilePermission.OWNER_EXECUTE);
-		if (isSet(mode, 32)) perms.add(PosixFilePermission.GROUP_READ);
-		if (isSet(mode, 16)) perms.add(PosixFilePermission.GROUP_WRITE);
-		if (isSet(mode, 8)) perms.add(PosixFilePermission.GROUP_EXECUTE);
-		if (isSet(mode, 4)) perms.add(PosixFilePermission.OTHERS_READ);
-		if (isSet(mode, 2)) perms.add(PosixFilePermission.OTHERS_WRITE);
-		if (isSet(mode, 1)) perms.add(PosixFilePermission.OTHERS_EXECUTE);
+		if (isSet(mode, 0400)) perms.add(PosixFilePermission.OWNER_READ);
+		if (isSet(mode, 0200)) perms.add(PosixFilePermission.OWNER_WRITE);
+		if (isSet(mode, 0100)) perms.add(PosixFilePermission.OWNER_EXECUTE);
+		if (isSet(mode, 040)) perms.add(PosixFilePermission.GROUP_READ);
+		if (isSet(mode, 020)) perms.add(PosixFilePermission.GROUP_WRITE);
+		if (isSet(mode, 010)) perms.add(PosixFilePermission.GROUP_EXECUTE);
+		if (isSet(mode, 04)) perms.add(PosixFilePermission.OTHERS_READ);
+		if (isSet(mode, 02)) perms.add(PosixFilePermission.OTHERS_WRITE);
+		if (isSet(mode, 01)) perms.add(PosixFilePermission.OTHERS_EXECUTE);
 		
 		cache.put(mode, perms);
 		
