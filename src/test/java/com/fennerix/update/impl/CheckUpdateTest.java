@@ -3,6 +3,7 @@ package com.fennerix.update.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennerix.customer.Customer;
@@ -183,7 +184,7 @@ class CheckUpdateTest extends UpdateTestBase {
 
 	@Test
 	void updateFromUrlNeedsAUrl() {
-		org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, () -> service.checkForUpdate((URL) null, null));
+		assertThrows(IllegalArgumentException.class, () -> service.checkForUpdate((URL) null, null));
 	}
 
 	@Test
